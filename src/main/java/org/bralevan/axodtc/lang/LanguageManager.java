@@ -106,7 +106,7 @@ public final class LanguageManager {
         if (autoDetectClientLanguage()) {
             Locale locale = player.locale();
             // A null client locale is treated like a missing request and resolves to the default.
-            String autoLocale = resolveSupportedLanguage(locale == null ? null : locale.toString());
+            String autoLocale = translationProvider.resolveDirectLocale(translationProvider.normalizeLocale(locale == null ? null : locale.toString()));
             // A blank result means no usable match, so fall through to the configured default.
             if (!autoLocale.isBlank()) {
                 return autoLocale;

@@ -169,7 +169,7 @@ public final class TranslationProvider {
         return normalized.toLowerCase(Locale.ROOT);
     }
 
-    private String resolveDirectLocale(String locale) {
+    public String resolveDirectLocale(String locale) {
         if (locale == null || locale.isBlank()) {
             return "";
         }
