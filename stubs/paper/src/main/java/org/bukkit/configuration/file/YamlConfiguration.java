@@ -95,10 +95,13 @@ public class YamlConfiguration extends FileConfiguration {
         MappingNode root = write(this, representer);
         if (!root.getValue().isEmpty() && !options().getHeader().isEmpty()) {
             Node firstKey = root.getValue().getFirst().getKeyNode();
-            List<String> lines = options().getHeader();
-            lines.add(null);
-            lines.addAll(getComments(getKeys(false).iterator().next()));
-            firstKey.setBlockComments(comments(lines, CommentType.BLOCK));
+            List<String> header = options().getHeader();
+            header.add(null);
+            List<CommentLine> lines = comments(header, CommentType.BLOCK);
+            if (firstKey.getBlockComments() != null) {
+                lines.addAll(firstKey.getBlockComments());
+            }
+            firstKey.setBlockComments(lines);
         }
         root.setEndComments(comments(options().getFooter(), CommentType.BLOCK));
         StringWriter writer = new StringWriter();
