@@ -78,7 +78,7 @@ public final class AxoDTCExpansion extends PlaceholderExpansion {
         if (coreNameMatcher.matches()) {
             return coreNamePlaceholder(coreNameMatcher.group(1));
         }
-        if (params.startsWith("top")) {
+        if (params.regionMatches(true, 0, "top", 0, 3)) {
             return topPlaceholder(params);
         }
         // Null tells PlaceholderAPI the placeholder is not handled by this expansion.

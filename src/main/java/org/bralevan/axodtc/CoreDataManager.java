@@ -173,7 +173,12 @@ public final class CoreDataManager {
                     plugin.getLogger().warning("Nombre de nucleo invalido en cores.yml: " + key);
                     continue;
                 }
-                String path = "cores." + key;
+                String path = "cores." + normalize(key);
+                // A key written with capitals moves to the lower-cased path that every lookup uses.
+                if (!path.equals("cores." + key)) {
+                    config.set(path, section.get(key));
+                    config.set("cores." + key, null);
+                }
                 String worldName = config.getString(path + ".world");
                 World world = worldName == null ? null : Bukkit.getWorld(worldName);
                 if (world == null) continue;

@@ -18,6 +18,7 @@ class StartStopTest extends PluginTestBase {
     void startWritesFilesRegistersAndRestoresCores() throws Exception {
         write("cores.yml", "cores:\n  alpha:\n    world: world\n    x: 1\n    y: 2\n    z: 3\n");
         start("AxoHologram");
+        assertContains(read("config.yml"), "\n# Reglas del evento.\nsettings:\n  # Golpes necesarios");
         for (String file : List.of("config.yml", "lang/es_ES.yml", "lang/en_US.yml", "cores.yml", "core-stats.yml")) {
             assertTrue(Files.exists(data().resolve(file)), file);
         }

@@ -101,7 +101,8 @@ public final class YamlResourceUpdater {
 
         for (String key : source.getKeys(false)) {
             if (source.isConfigurationSection(key)) {
-                if (target.isConfigurationSection(key)) {
+                // isSet ignores the defaults, which would make a missing section look present.
+                if (target.isSet(key) && target.isConfigurationSection(key)) {
                     changed |= copyCommentsIfMissing(source, target, key);
                     changed |= copyMissing(source.getConfigurationSection(key), target.getConfigurationSection(key));
                     continue;

@@ -2,6 +2,7 @@ package org.bralevan.axodtc.lang;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,7 +64,7 @@ public final class TranslationProvider {
             // each other, and listing order decides which one remains.
             loaded.put(normalizeLocale(fileNameWithoutExtension(file.getName())), YamlConfiguration.loadConfiguration(file));
         }
-        translations = Map.copyOf(loaded);
+        translations = Collections.unmodifiableMap(loaded);
     }
 
     public Set<String> locales() {
@@ -88,8 +89,8 @@ public final class TranslationProvider {
                 return fallbackLocale;
             }
         }
-        // Map.copyOf has no defined iteration order, so which locale is picked here is
-        // unspecified. With nothing loaded, the normalized request is returned.
+        // The first locale in listing order is picked. With nothing loaded, the normalized request
+        // is returned.
         return translations.keySet().stream().findFirst().orElse(normalizeLocale(locale));
     }
 

@@ -63,12 +63,18 @@ public class ConfigurationSection {
         return get(path, null) != null;
     }
 
+    /** Defaults count, as in get(path). */
     public boolean isConfigurationSection(String path) {
-        return get(path, null) instanceof ConfigurationSection;
+        return get(path) instanceof ConfigurationSection;
     }
 
+    /** The section set here; where only the defaults hold one, an empty section is created here. */
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path, null) instanceof ConfigurationSection section ? section : null;
+        Object value = get(path, null);
+        if (value != null) {
+            return value instanceof ConfigurationSection section ? section : null;
+        }
+        return get(path) instanceof ConfigurationSection ? createSection(path) : null;
     }
 
     public String getString(String path) {
@@ -126,8 +132,11 @@ public class ConfigurationSection {
         return new ArrayList<>(parent == null ? List.of() : parent.comments.getOrDefault(key(path), List.of()));
     }
 
+    /** Comments are kept only for a key that is set. */
     public void setComments(String path, List<String> lines) {
-        parent(path, true).comments.put(key(path), new ArrayList<>(lines));
+        if (isSet(path)) {
+            parent(path, false).comments.put(key(path), new ArrayList<>(lines));
+        }
     }
 
     /** The comments at the end of the key's line. */
@@ -137,7 +146,9 @@ public class ConfigurationSection {
     }
 
     public void setInlineComments(String path, List<String> lines) {
-        parent(path, true).inlineComments.put(key(path), new ArrayList<>(lines));
+        if (isSet(path)) {
+            parent(path, false).inlineComments.put(key(path), new ArrayList<>(lines));
+        }
     }
 
     /** The section that holds the path's last key; with create, missing sections are made on the way. */
