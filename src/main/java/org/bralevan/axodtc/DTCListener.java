@@ -47,8 +47,7 @@ public final class DTCListener implements Listener {
     private void handleCoreBreak(BlockBreakEvent event, Location blockLoc) {
         // Re-checked under the lock because the core set can change between the unlocked check and
         // acquiring the monitor.
-        boolean isRegisteredCore = plugin.getDataManager().isCoreLocation(blockLoc);
-        if (!isRegisteredCore) return;
+        if (!plugin.getDataManager().isCoreLocation(blockLoc)) return;
         if (!plugin.isEventActive()) {
             event.setCancelled(true);
             plugin.send(event.getPlayer(), "core-protected", Map.of());
@@ -102,11 +101,10 @@ public final class DTCListener implements Listener {
         // Y is overwritten after scaling, so height is an absolute vertical velocity and is not
         // multiplied by power.
         direction.setY(height);
-        Vector finalVelocity = direction;
         // Velocity and sound are applied through runForPlayer rather than directly in the event
         // handler.
         plugin.runForPlayer(player, () -> {
-            player.setVelocity(finalVelocity);
+            player.setVelocity(direction);
             player.playSound(player.getLocation(), config.knockbackSound(), 1.0F, 1.1F);
         });
     }
