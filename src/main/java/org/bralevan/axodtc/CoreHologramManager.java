@@ -136,8 +136,7 @@ public final class CoreHologramManager {
             warnUnavailable("AxoHologram no esta instalado o no esta habilitado.");
             return null;
         }
-        RegisteredServiceProvider<AxoHologramAPI> provider;
-        provider = plugin.getServer().getServicesManager().getRegistration(AxoHologramAPI.class);
+        RegisteredServiceProvider<AxoHologramAPI> provider = plugin.getServer().getServicesManager().getRegistration(AxoHologramAPI.class);
         if (provider == null) {
             warnUnavailable("AxoHologram esta habilitado, pero no registro su API publica.");
             return null;
