@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -248,11 +247,9 @@ public final class LanguageManager {
         // Rebuilt from memory each time, so hand edits to the file are overwritten. A failed save
         // is only logged, and the in-memory choice stays active.
         YamlConfiguration configuration = new YamlConfiguration();
-        Map<String, String> ordered = new LinkedHashMap<>();
         for (Map.Entry<UUID, String> entry : playerLanguages.entrySet()) {
-            ordered.put(entry.getKey().toString(), entry.getValue());
+            configuration.set(entry.getKey().toString(), entry.getValue());
         }
-        ordered.forEach(configuration::set);
 
         try {
             AtomicYamlFile.save(configuration, playerSettingsFile);
